@@ -19,8 +19,8 @@ import java.util.zip.ZipInputStream;
 public class CacheManager {
     private static final String CACHE_DIR = System.getProperty("user.home") + "/.exiled06cache/";
     private static final String CACHE_VERSION_FILE = CACHE_DIR + "cache_version.txt";
-    private static final String CACHE_ZIP_URL = "https://downloads.example/cache.zip";
-    private static final String CACHE_VERSION_URL = "https://downloads.example/cache_version.txt";
+    private static final String CACHE_ZIP_URL = Config.DOWNLOADS_URL + "cache.zip";
+    private static final String CACHE_VERSION_URL = Config.DOWNLOADS_URL + "cache_version.txt";
 
     public static boolean isCacheOutdated() {
         try {

@@ -164,7 +164,7 @@ public class Client_2 extends Thread {
 
     public static String getLatestVersion() {
         try {
-            URL obj = new URL("https://downloads.example/version.txt");
+            URL obj = new URL(Config.DOWNLOADS_URL + "version.txt");
             BufferedReader in = new BufferedReader(new InputStreamReader(obj.openStream()));
             String version = in.readLine();
             in.close();

@@ -6,9 +6,11 @@ import java.net.URL;
 
 public class Config {
 
+    public static final String DOWNLOADS_URL = System.getProperty("downloads.url", "https://downloads.example/");
+
     @SuppressWarnings("deprecation")
     public static final URL ClientUpdate() throws MalformedURLException {
-        return new URL("https://downloads.example/GameClient.jar");
+        return new URL(DOWNLOADS_URL + "GameClient.jar");
     }
 
     public static String getClientSystemLocation() {
