@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -58,6 +59,7 @@ public class CacheManager {
             System.out.println("Cache update complete.");
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException("Cache update failed", e);
         }
     }
 

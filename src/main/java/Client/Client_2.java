@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
@@ -49,6 +50,7 @@ public class Client_2 extends Thread {
             update();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException("Client update failed", e);
         }
 
         launchJar();
@@ -66,8 +68,7 @@ public class Client_2 extends Thread {
 
                 int contentLength = httpConn.getContentLength(); // Obtain file size
                 if (contentLength <= 0) {
-                    System.out.println("Error: Unable to determine content length.");
-                    return;
+                    throw new IOException("Unable to determine content length.");
                 }
                 System.out.println("Content length: " + contentLength);
 
@@ -84,7 +85,7 @@ public class Client_2 extends Thread {
                 blocks = contentLength; // Set total size
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
+                throw e;
             }
         }
 
@@ -117,6 +118,7 @@ public class Client_2 extends Thread {
             tidyUp();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -151,6 +153,7 @@ public class Client_2 extends Thread {
             builder.start();
         } catch (IOException e) {
             System.out.println("Failed to launch jar");
+            throw new UncheckedIOException("Failed to launch jar", e);
         }
 
         try {

@@ -178,6 +178,11 @@ public class UI extends JFrame {
 
         @Override
         protected void done() {
+            try {
+                get();
+            } catch (Exception e) {
+                updateStatus(e.getCause().getMessage());
+            }
         }
     }
 }

@@ -70,13 +70,9 @@ class LauncherTest {
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             requests.add(name);
-            byte[] body = site.get(name);
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
+            byte[] body = site.getOrDefault(name, "Not found".getBytes());
+            exchange.sendResponseHeaders(site.containsKey(name) ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -185,6 +181,13 @@ class LauncherTest {
     }
 
     @Test
+    void failedCacheDownloadIsShownAndNothingElseDone() throws Exception {
+        site.remove("cache.zip");
+        assertEquals("Cache update failed", failure());
+        assertFalse(requests.contains("GameClient.jar"));
+    }
+
+    @Test
     void currentCacheDownloadsNothing() throws Exception {
         recordCache("2");
         play();
@@ -207,6 +210,13 @@ class LauncherTest {
         assertEquals(Map.of("game/version.txt", "1.0"), entries(clientDir.resolve("game.jar")));
         assertEquals("1.0", recordedVersion());
         assertEquals(1, gamesStarted.get());
+    }
+
+    @Test
+    void failedClientDownloadIsShownAndNothingStarted() throws Exception {
+        recordClient("0.9");
+        site.remove("GameClient.jar");
+        assertEquals("Client update failed", failure());
     }
 
     @Test
@@ -238,6 +248,16 @@ class LauncherTest {
         SwingUtilities.invokeAndWait(ui.playButton::doClick);
         assertTrue(exits.tryAcquire(30, TimeUnit.SECONDS), "the launcher closes");
         return ui;
+    }
+
+    /** Clicks play on a launcher that must fail: it stays open, starts no game and shows why. */
+    private static String failure() throws Exception {
+        UI ui = start();
+        SwingUtilities.invokeAndWait(ui.playButton::doClick);
+        for (int i = 0; i < 100 && !ui.statusLabel.getText().endsWith("failed"); i++) Thread.sleep(100);
+        assertFalse(exits.tryAcquire(2, TimeUnit.SECONDS), "the launcher stays open");
+        assertEquals(0, gamesStarted.get());
+        return ui.statusLabel.getText();
     }
 
     private static void recordCache(String version) throws IOException {
