@@ -24,6 +24,7 @@ public class Main extends JFrame {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			splash.dispose();
 		}
 	}
 
