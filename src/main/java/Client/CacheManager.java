@@ -93,7 +93,7 @@ public class CacheManager {
             while ((bytesRead = in.read(buffer)) != -1) {
                 out.write(buffer, 0, bytesRead);
                 downloadedSize += bytesRead;
-                int progress = (int) ((downloadedSize / (double) totalSize) * 100);
+                int progress = totalSize > 0 ? (int) ((downloadedSize / (double) totalSize) * 100) : 0;
                 ui.updateStatus("Downloading cache... " + progress + "%", progress);
             }
         }

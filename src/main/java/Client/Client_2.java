@@ -118,6 +118,8 @@ public class Client_2 extends Thread {
             tidyUp();
         } catch (IOException e) {
             e.printStackTrace();
+            bufferedInput.close();
+            fileOutput.close();
             throw e;
         }
     }
@@ -133,8 +135,7 @@ public class Client_2 extends Thread {
             System.out.println("Warning: No latest version to save!");
         }
 
-        try {
-            FileOutputStream stream = new FileOutputStream(Config.ClientVersionCheck().getPath(), false);
+        try (FileOutputStream stream = new FileOutputStream(Config.ClientVersionCheck().getPath(), false)) {
             properties.store(stream, "");
             bufferedInput.close();
             fileOutput.close();
