@@ -14,9 +14,7 @@ public class Config {
     }
 
     public static String getClientSystemLocation() {
-        String os = System.getProperty("user.home");
-
-        return os + "/" + "Exiled06" + "/";
+        return System.getProperty("user.home") + "/" + "Exiled06" + "/";
     }
 
     public static File ClientVersionCheck() {
