@@ -73,13 +73,12 @@ public class Client_2 extends Thread {
                 System.out.println("Content length: " + contentLength);
 
                 bufferedInput = new JarInputStream(httpConn.getInputStream());
-                File outputFile = new File(Config.getClientSystemLocation());
-                if (!outputFile.exists()) {
-                    outputFile.mkdirs();
+                File outputDir = new File(Config.getClientSystemLocation());
+                if (!outputDir.exists()) {
+                    outputDir.mkdirs();
                 }
-                File outputFile2 = new File(outputFile, "game.jar");
-                FileOutputStream fStream = new FileOutputStream(outputFile2);
-                fileOutput = new JarOutputStream(fStream, bufferedInput.getManifest());
+                File outputFile = new File(outputDir, "game.jar");
+                fileOutput = new JarOutputStream(new FileOutputStream(outputFile), bufferedInput.getManifest());
                 startedDownload = true;
 
                 blocks = contentLength; // Set total size
