@@ -24,7 +24,7 @@ public class Client_2 extends Thread {
     private String latest = "";
     private boolean requiresUpdate = false;
     private int inputState = 0;
-    private int blocks = 0;
+    private int totalSize = 0;
     private int block = 0;
     private boolean startedDownload = false;
     private JarInputStream bufferedInput = null;
@@ -81,7 +81,7 @@ public class Client_2 extends Thread {
                 fileOutput = new JarOutputStream(new FileOutputStream(outputFile), bufferedInput.getManifest());
                 startedDownload = true;
 
-                blocks = contentLength; // Set total size
+                totalSize = contentLength;
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
@@ -101,7 +101,7 @@ public class Client_2 extends Thread {
                     fileOutput.write(bytes, 0, bytesRead);
 
                     // Calcular el progreso
-                    int progress = (int) ((totalBytesWritten / (double) blocks) * 100);
+                    int progress = (int) ((totalBytesWritten / (double) totalSize) * 100);
                     progress = Math.min(progress, 100); // Asegurarse de que no pase del 100%
                     System.out.println("Download progress: " + progress + "%");
 
